@@ -1,0 +1,6 @@
+package com.zallevik.nativeapp
+
+data class PickedTextFile(
+    val name: String,
+    val text: String
+)
