@@ -16,7 +16,7 @@ class AppState(
     val repository: ZalleVikRepository,
     val settingsRepository: SettingsRepository,
     val ollama: OllamaClient,
-    private val httpClient: HttpClient,
+    internal val httpClient: HttpClient,
     private val updateInstaller: UpdateInstaller,
     private val scope: CoroutineScope,
 ) {
@@ -124,8 +124,8 @@ class AppState(
         try {
             syncServer = PlatformSyncServer(
                 syncEngine = syncEngine,
-                syncKey = { settings?.syncKey.orEmpty() },
-                deviceName = { settings?.deviceName ?: platformDeviceName() },
+                keyProvider = { settings?.syncKey.orEmpty() },
+                deviceNameProvider = { settings?.deviceName ?: platformDeviceName() },
                 port = current.syncPort,
             ).also(PlatformSyncServer::start)
             syncStatus = SyncStatus(
@@ -185,7 +185,7 @@ class AppState(
                         repository.savePeer(
                             peer.copy(
                                 name = peer.name.ifBlank { remote.deviceName },
-                                lastSeen = nowMs(),
+                                lastSync = nowMs(),
                             ),
                         )
                         succeeded++
@@ -225,7 +225,7 @@ class AppState(
             lastError = "That peer is already added."
             return
         }
-        repository.savePeer(Peer(id = newId(), url = url, name = name.trim().ifBlank { url }, lastSeen = 0L))
+        repository.savePeer(Peer(id = newId(), url = url, name = name.trim().ifBlank { url }, lastSync = 0L))
         refresh()
         lastError = null
         scope.launch { syncNow(silent = false) }
@@ -351,7 +351,7 @@ class AppState(
                         version = release.tag_name.removePrefix("v"),
                         notes = release.body.trim(),
                         assetName = asset.name,
-                        downloadUrl = absoluteUpdateUrl(asset.browser_download_url, current.updateUrl),
+                        assetUrl = absoluteUpdateUrl(asset.browser_download_url, current.updateUrl),
                         sha256 = sha256,
                     )
                     updateStatus = "Update ${release.tag_name} is available."

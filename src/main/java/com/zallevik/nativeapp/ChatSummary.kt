@@ -5,7 +5,7 @@ data class ChatSummary(
     val characterName: String,
     val characterTagline: String,
     val characterAvatar: String = "",
-    val lastMessage: String,
-    val lastMessageRole: String,
-    val lastMessageAt: Long,
+    val preview: String,
+    val previewRole: String,
+    val updatedAt: Long,
 )

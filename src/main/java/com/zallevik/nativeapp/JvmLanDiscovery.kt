@@ -139,3 +139,11 @@ private class JvmLanDiscovery(
         thread = null
     }
 }
+
+fun createLanDiscovery(
+    deviceId: String,
+    deviceName: String,
+    syncPort: Int,
+    keyFingerprint: String,
+    port: Int = DEFAULT_DISCOVERY_PORT,
+): LanDiscovery = JvmLanDiscovery(deviceId, deviceName, syncPort, keyFingerprint, port)

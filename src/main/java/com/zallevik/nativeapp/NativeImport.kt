@@ -371,7 +371,7 @@ fun importBackupData(
             firstMessage = importedFirstMessage,
             exampleDialogue = importedExampleDialogue,
             tags = tags,
-            avatarDataUrl = avatarDataUrl
+            avatar = avatarDataUrl
         )
     }
 
@@ -389,3 +389,7 @@ fun importBackupData(
     // lookup returns null.
     return ImportOutcome("chat", repository.getCharacter(character.id) ?: character, mem.id, roles.size, warnings)
 }
+
+/** The file's text as it should be imported, with a remote avatar URL inlined through the app's client. */
+suspend fun PickedTextFile.normalizedImportText(app: AppState): String =
+    enrichImportFilesWithAvatars(listOf(this), app.httpClient).single().text

@@ -6,7 +6,7 @@ package com.zallevik.nativeapp
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class OllamaChunk(
+data class OllamaChunk(
     val message: OllamaChunkMessage? = null,
     val done: Boolean = false,
     val error: String? = null

@@ -75,11 +75,11 @@ class OllamaClient(
             model = model,
             messages = prompt,
             options = OllamaOptions(
-                temperature = settings.temperature,
-                topP = settings.topP,
-                repeatPenalty = settings.repeatPenalty,
-                numCtx = settings.numCtx,
-                numPredict = settings.maxTokens,
+                temperature = settings.temperature.toDouble(),
+                top_p = settings.topP.toDouble(),
+                repeat_penalty = settings.repeatPenalty.toDouble(),
+                num_ctx = settings.contextLength,
+                num_predict = settings.maxTokens,
             ),
         )
 

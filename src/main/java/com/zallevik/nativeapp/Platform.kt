@@ -51,3 +51,7 @@ fun normalizePeerUrl(value: String): String {
     val afterScheme = base.removePrefix("http://").removePrefix("https://")
     return if (afterScheme.contains(':')) base else "$base:$DEFAULT_SYNC_PORT"
 }
+
+fun sha256Hex(value: String): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(value.encodeToByteArray())
+        .joinToString("") { ((it.toInt() and 0xff) + 0x100).toString(16).substring(1) }

@@ -20,7 +20,7 @@ class PlatformSyncServer(
     fun start() {
         if (engine != null) return
         engine = embeddedServer(CIO, port = port, host = "0.0.0.0") {
-            zalleVikSyncModule(this, syncEngine, keyProvider, deviceNameProvider)
+            zalleVikSyncModule(syncEngine, keyProvider, deviceNameProvider)
         }
         engine?.start(wait = false)
     }

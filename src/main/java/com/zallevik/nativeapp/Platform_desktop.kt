@@ -20,7 +20,7 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
 
-actual fun createSqlDriver(): SqlDriver {
+fun createSqlDriver(): SqlDriver {
     // Loads the SQLite JDBC driver class before the connection URL is used.
     Class.forName("org.sqlite.JDBC")
     val dir = File(System.getProperty("user.home") ?: ".", ".zallevik-native").apply { mkdirs() }
@@ -36,7 +36,7 @@ actual fun createSqlDriver(): SqlDriver {
     return driver
 }
 
-actual fun createPlatformHttpClient(): HttpClient = HttpClient(CIO) {
+fun createPlatformHttpClient(): HttpClient = HttpClient(CIO) {
     // Non-2xx responses come back as normal responses instead of throwing, so callers must check
     // the status.
     expectSuccess = false
@@ -56,7 +56,7 @@ actual fun createPlatformHttpClient(): HttpClient = HttpClient(CIO) {
     }
 }
 
-actual fun platformDeviceName(): String {
+fun platformDeviceName(): String {
     val os = System.getProperty("os.name") ?: "Desktop"
     val host = runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("")
     // A failed or blank hostname lookup falls back to "ZalleVik " plus the OS name, or "Desktop"
@@ -64,16 +64,16 @@ actual fun platformDeviceName(): String {
     return host.ifBlank { "ZalleVik $os" }
 }
 
-actual fun platformDefaultOllamaUrl(): String = "http://127.0.0.1:11434"
+fun platformDefaultOllamaUrl(): String = "http://127.0.0.1:11434"
 
-actual fun platformUpdateAssetName(): String {
+fun platformUpdateAssetName(): String {
     val os = (System.getProperty("os.name") ?: "").lowercase()
     // Any OS name containing "win", such as "Windows 11", picks the zip; every other OS gets the
     // jar.
     return if (os.contains("win")) "ZalleVik-windows-x64.zip" else "ZalleVik-universal.jar"
 }
 
-actual fun platformLocalIp(): String = runCatching {
+fun platformLocalIp(): String = runCatching {
     NetworkInterface.getNetworkInterfaces().asSequence()
         .filter { it.isUp && !it.isLoopback }
         .flatMap { it.inetAddresses.asSequence() }
@@ -84,5 +84,14 @@ actual fun platformLocalIp(): String = runCatching {
 
 // No-op on desktop.
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
 }
+
+// Directed broadcast addresses of the LAN interfaces that are up.
+fun platformBroadcastAddresses(): List<String> = runCatching {
+    NetworkInterface.getNetworkInterfaces().asSequence()
+        .filter { it.isUp && !it.isLoopback }
+        .flatMap { it.interfaceAddresses.asSequence() }
+        .mapNotNull { it.broadcast?.hostAddress }
+        .toList()
+}.getOrDefault(emptyList())

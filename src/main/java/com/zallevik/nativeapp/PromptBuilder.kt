@@ -53,7 +53,7 @@ fun buildPrompt(
     }
     // Leaves room for the reply plus a margin of 96, with a floor of 512. For example, numCtx 4096
     // and maxTokens 512 give 4096 - 512 - 96 = 3488.
-    val budget = maxOf(512, settings.numCtx - settings.maxTokens - 96)
+    val budget = maxOf(512, settings.contextLength - settings.maxTokens - 96)
     var used = estimateTokens(system)
     val acceptedNewestFirst = ArrayDeque<OllamaChatMessage>()
 

@@ -51,11 +51,11 @@ class SettingsRepository(private val db: ZalleVikDb) {
         // clamped to 1.5, and pinned_chats "a, ,b" becomes [a, b].
         val settings = AppSettings(
             ollamaUrl = values["ollama_url"] ?: platformDefaultOllamaUrl(),
-            model = values["model"].orEmpty(),
+            chatModel = values["model"].orEmpty(),
             temperature = values["temperature"]?.toFloatOrNull() ?: defaults.temperature,
             topP = values["top_p"]?.toFloatOrNull() ?: defaults.topP,
             repeatPenalty = values["repeat_penalty"]?.toFloatOrNull() ?: defaults.repeatPenalty,
-            numCtx = values["num_ctx"]?.toIntOrNull() ?: defaults.numCtx,
+            contextLength = values["num_ctx"]?.toIntOrNull() ?: defaults.contextLength,
             maxTokens = values["max_tokens"]?.toIntOrNull() ?: defaults.maxTokens,
             deviceName = values["device_name"]?.ifBlank { null } ?: defaults.deviceName,
             deviceId = values["device_id"]?.ifBlank { null } ?: defaults.deviceId,
@@ -82,11 +82,11 @@ class SettingsRepository(private val db: ZalleVikDb) {
         // scale is clamped again because callers may pass any value.
         val values = mapOf(
             "ollama_url" to normalizeBaseUrl(settings.ollamaUrl),
-            "model" to settings.model.trim(),
+            "model" to settings.chatModel.trim(),
             "temperature" to settings.temperature.toString(),
             "top_p" to settings.topP.toString(),
             "repeat_penalty" to settings.repeatPenalty.toString(),
-            "num_ctx" to settings.numCtx.toString(),
+            "num_ctx" to settings.contextLength.toString(),
             "max_tokens" to settings.maxTokens.toString(),
             "device_name" to settings.deviceName.ifBlank { platformDeviceName() },
             "sync_key" to settings.syncKey.ifBlank { generateSyncKey() },

@@ -93,3 +93,37 @@ private fun MessageDto.toModel(): ChatMessage = ChatMessage(
     updatedAt = updatedAt,
     deletedAt = deletedAt,
 )
+
+/**
+ * Builds this device's bundle and merges a peer's bundle into the repository. A record is taken
+ * when it is new here or its updatedAt is newer; on equal times a tombstone beats a live row, so a
+ * deletion is never undone by the copy it replaced.
+ */
+class SyncEngine(private val repository: ZalleVikRepository) {
+    fun localBundle(deviceName: String): SyncBundle = SyncBundle(
+        deviceName = deviceName,
+        serverTimeMs = nowMs(),
+        characters = repository.allCharacters().map { it.toDto() },
+        chats = repository.allChats().map { it.toDto() },
+        messages = repository.allMessages().map { it.toDto() },
+    )
+
+    fun merge(bundle: SyncBundle) {
+        bundle.characters.forEach { dto ->
+            val local = repository.getCharacterAny(dto.id)
+            if (wins(dto.updatedAt, dto.deletedAt, local?.updatedAt, local?.deletedAt)) repository.upsertCharacter(dto.toModel())
+        }
+        bundle.chats.forEach { dto ->
+            val local = repository.getChatAny(dto.id)
+            if (wins(dto.updatedAt, dto.deletedAt, local?.updatedAt, local?.deletedAt)) repository.upsertChat(dto.toModel())
+        }
+        bundle.messages.forEach { dto ->
+            val local = repository.getMessageAny(dto.id)
+            if (wins(dto.updatedAt, dto.deletedAt, local?.updatedAt, local?.deletedAt)) repository.upsertMessage(dto.toModel())
+        }
+    }
+
+    private fun wins(updatedAt: Long, deletedAt: Long, localUpdatedAt: Long?, localDeletedAt: Long?): Boolean =
+        localUpdatedAt == null || updatedAt > localUpdatedAt ||
+            (updatedAt == localUpdatedAt && deletedAt > (localDeletedAt ?: 0L))
+}

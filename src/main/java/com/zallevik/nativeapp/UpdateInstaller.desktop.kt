@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-actual fun rememberUpdateInstaller(): UpdateInstaller = remember { DesktopUpdateInstaller() }
+fun rememberUpdateInstaller(): UpdateInstaller = remember { DesktopUpdateInstaller() }
