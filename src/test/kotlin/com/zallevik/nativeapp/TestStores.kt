@@ -34,7 +34,8 @@ class TestApp(settings: AppSettings) : AutoCloseable {
     init {
         SettingsRepository(db).save(settings.copy(lanDiscoveryEnabled = false, autoCheckUpdates = false))
         app = AppState(ZalleVikRepository(db), SettingsRepository(db), OllamaClient(http), http, DesktopUpdateInstaller(), scope)
-        waitUntil { app.ready }
+        // The sync server starts just after ready, so wait until its start has been reported.
+        waitUntil { app.ready && app.syncStatus.status.isNotEmpty() }
     }
 
     override fun close() {
