@@ -47,6 +47,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -82,6 +83,9 @@ internal fun HomeShell(
     onOpenImport: () -> Unit,
 ) {
     var tab by remember(initialTab) { mutableStateOf(initialTab) }
+    // Peers merge rows in through the sync server, so the lists reload whenever the shell is shown
+    // or its tab changes.
+    LaunchedEffect(tab) { app.refresh() }
     CompositionLocalProvider(LocalContentColor provides zalleVikText) {
         Column(Modifier.fillMaxSize().background(appBackground)) {
             UpdateBanner(app)

@@ -185,7 +185,7 @@ private suspend fun fetchAvatarAsDataUrl(client: HttpClient, url: String): Strin
     null
 }
 
-private fun guessImageMime(url: String): String {
+internal fun guessImageMime(url: String): String {
     val lower = url.substringBefore('?').substringBefore('#').lowercase()
     return when {
         lower.endsWith(".png") -> "image/png"

@@ -1,8 +1,9 @@
 /*
  * Creates a character or edits an existing one. Every card field has its own text field, tags are
  * typed as comma-separated text, and the avatar is a data:image URL or an image file path, with a
- * preview and an AWT file dialog to pick a file. Save writes through the repository, refreshes
- * the app lists and hands back the character's id; it stays disabled while the name is blank.
+ * preview and an AWT file dialog that puts a picked file in as a data:image URL. Save writes
+ * through the repository, refreshes the app lists and hands back the character's id; it stays
+ * disabled while the name is blank.
  */
 package com.zallevik.nativeapp.ui
 
@@ -34,9 +35,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zallevik.nativeapp.AppState
 import com.zallevik.nativeapp.CharacterAvatar
+import com.zallevik.nativeapp.guessImageMime
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import java.util.Base64
 
 @Composable
 fun CharacterEditorScreen(app: AppState, existingId: String?, onBack: () -> Unit, onSaved: (String) -> Unit) {
@@ -142,12 +145,13 @@ private fun EditorField(label: String, state: MutableState<String>, singleLine: 
     )
 }
 
-/** Opens a modal AWT file dialog and returns the chosen file's absolute path, or null. */
+/** Opens a modal AWT file dialog and returns the chosen file as a data:image URL, or null. */
 private fun chooseImageFile(): String? {
     val dialog = FileDialog(null as Frame?, "Choose image", FileDialog.LOAD)
     val extensions = listOf("png", "jpg", "jpeg", "gif", "webp", "bmp")
     dialog.setFilenameFilter { _, fileName -> fileName.substringAfterLast('.', "").lowercase() in extensions }
     dialog.isVisible = true
     val file = dialog.file ?: return null
-    return File(dialog.directory, file).absolutePath
+    val chosen = File(dialog.directory, file)
+    return "data:${guessImageMime(chosen.name)};base64,${Base64.getEncoder().encodeToString(chosen.readBytes())}"
 }
