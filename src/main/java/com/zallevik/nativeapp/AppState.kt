@@ -90,7 +90,7 @@ class AppState(
             syncKey = updated.syncKey.ifBlank { generateSyncKey() },
             fontScale = updated.fontScale.coerceIn(0.8f, 1.5f),
             updateUrl = updated.updateUrl.trim().ifBlank {
-                "http://203.0.113.10:3001/api/v1/repos/example-user/zallevik/releases/latest"
+                "https://203.0.113.10:3001/api/v1/repos/example-user/zallevik/releases/latest"
             },
         )
         val previous = settings
@@ -225,7 +225,7 @@ class AppState(
             lastError = "That peer is already added."
             return
         }
-        repository.savePeer(Peer(id = newId(), url = url, name = name.trim().ifBlank { url }, lastSync = 0L))
+        repository.savePeer(Peer(id = newId(), url = url, name = name.trim(), lastSync = 0L))
         refresh()
         lastError = null
         scope.launch { syncNow(silent = false) }

@@ -72,7 +72,7 @@ internal class DesktopUpdateInstaller : UpdateInstaller {
                 }
                 Remove-Item -LiteralPath ${'$'}backup -Recurse -Force -ErrorAction SilentlyContinue
             } catch {
-                if (Test-Path -LiteralPath ${psQuote(appRoot.absolutePath)}) {
+                if ((Test-Path -LiteralPath ${'$'}backup) -and (Test-Path -LiteralPath ${psQuote(appRoot.absolutePath)})) {
                     Remove-Item -LiteralPath ${psQuote(appRoot.absolutePath)} -Recurse -Force -ErrorAction SilentlyContinue
                 }
                 if (Test-Path -LiteralPath ${'$'}backup) {

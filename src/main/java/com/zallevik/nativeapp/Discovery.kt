@@ -56,8 +56,10 @@ fun mergeDiscoveredPeer(
         it.id != device.deviceId && normalizePeerUrl(it.url) == url
     }
     if (byId != null) {
+        // The stale peer at the new URL goes, so two peers never share one URL.
+        byUrl?.let { repository.removePeer(it.id) }
         val updated = byId.copy(url = url, name = name)
-        val changed = updated.url != byId.url || updated.name != byId.name
+        val changed = byUrl != null || updated.url != byId.url || updated.name != byId.name
         if (changed) {
             repository.savePeer(updated)
         }

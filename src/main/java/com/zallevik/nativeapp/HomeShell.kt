@@ -259,7 +259,7 @@ private fun SyncTab(app: AppState) {
         app.peers.forEach { peer ->
             ListRow {
                 Column(Modifier.weight(1f)) {
-                    Text(peer.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(peer.name.ifBlank { peer.url }, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(peer.url, color = mutedText, style = MaterialTheme.typography.bodySmall)
                     if (peer.lastSync > 0) {
                         Text("Last sync: ${formatTime(peer.lastSync)}", color = mutedText, style = MaterialTheme.typography.bodySmall)

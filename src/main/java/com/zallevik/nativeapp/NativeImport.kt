@@ -15,6 +15,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlinx.serialization.json.Json
@@ -127,8 +128,9 @@ private fun extractMessages(root: JsonObject, characterName: String): Pair<List<
     }
     if (raw.isEmpty()) return emptyList<Pair<String, String>>() to warnings
 
-    // Built from the first pass only, so it shows whether the backup itself told senders apart.
-    val uniqueRoles = raw.map { it.first }.filter { it.isNotBlank() }.toSet()
+    // Built from the first pass only, so it shows whether the backup itself told senders apart; a
+    // blank role beside a resolved one is another sender.
+    val uniqueRoles = raw.map { it.first }.toSet()
     // Blank roles are filled from the speaker, this time with substring matching through
     // normalizeRole, and last by position: even indexes become assistant and odd ones user.
     var roles = raw.mapIndexed { index, (role, _) ->
@@ -181,6 +183,8 @@ private suspend fun fetchAvatarAsDataUrl(client: HttpClient, url: String): Strin
             "data:$mime;base64,$base64"
         }
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     null
 }
@@ -231,6 +235,8 @@ suspend fun enrichImportFilesWithAvatars(files: List<PickedTextFile>, client: Ht
             // Only changed files are re-encoded. The new text drops the byte-order mark and the
             // original formatting but keeps every other field.
             file.copy(text = importJson.encodeToString(JsonObject.serializer(), updatedRoot))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             file
         }
@@ -238,11 +244,11 @@ suspend fun enrichImportFilesWithAvatars(files: List<PickedTextFile>, client: Ht
 
 /**
  * Normalizes names for matching: lowercase, drop straight and curly apostrophes, turn each run of
- * other non-a-z0-9 characters into one space, then trim. For example "Miss O’Brien!" and "miss
- * obrien" both give "miss obrien". Letters outside a-z count as separators, so "Zoë" gives "zo".
+ * other characters that are not letters or digits into one space, then trim. For example "Miss
+ * O’Brien!" and "miss obrien" both give "miss obrien", and "Zoë" gives "zoë".
  */
 private fun normalizeCharacterName(value: String): String =
-    value.trim().lowercase().replace(Regex("['\\u2019]"), "").replace(Regex("[^a-z0-9]+"), " ").trim()
+    value.trim().lowercase().replace(Regex("['\\u2019]"), "").replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim()
 
 /**
  * Import a batch of backups one at a time, collecting per-file failures instead of aborting the

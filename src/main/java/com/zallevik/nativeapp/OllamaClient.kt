@@ -10,7 +10,7 @@ package com.zallevik.nativeapp
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
-import io.ktor.client.request.post
+import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
@@ -84,35 +84,36 @@ class OllamaClient(
         )
 
         try {
-            val response = client.post("$base/api/chat") {
+            client.preparePost("$base/api/chat") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
-            }
-            if (!response.status.isSuccess()) {
-                throw OllamaException("Ollama returned HTTP ${response.status.value}: ${response.bodyAsText().take(500)}")
-            }
-            val channel = response.bodyAsChannel()
-            var emitted = false
-            while (true) {
-                // A null line means the body has ended, which stops the loop just as a done chunk
-                // would.
-                val line = channel.readUTF8Line() ?: break
-                if (line.isBlank()) continue
-                // A line that doesn't decode is skipped silently rather than ending the stream.
-                val chunk = runCatching { json.decodeFromString<OllamaChunk>(line) }.getOrNull() ?: continue
-                // An error field in a chunk ends the stream with the server's own text.
-                if (chunk.error != null) throw OllamaException(chunk.error)
-                val token = chunk.message?.content.orEmpty()
-                if (token.isNotEmpty()) {
-                    emitted = true
-                    emit(token)
+            }.execute { response ->
+                if (!response.status.isSuccess()) {
+                    throw OllamaException("Ollama returned HTTP ${response.status.value}: ${response.bodyAsText().take(500)}")
                 }
-                if (chunk.done) break
-            }
-            // Reached after a done chunk or the end of the body; an empty reply is reported even
-            // when the response was otherwise successful.
-            if (!emitted) {
-                throw OllamaException("The model returned an empty reply. Check that the model is loaded and try again.")
+                val channel = response.bodyAsChannel()
+                var emitted = false
+                while (true) {
+                    // A null line means the body has ended, which stops the loop just as a done chunk
+                    // would.
+                    val line = channel.readUTF8Line() ?: break
+                    if (line.isBlank()) continue
+                    // A line that doesn't decode is skipped silently rather than ending the stream.
+                    val chunk = runCatching { json.decodeFromString<OllamaChunk>(line) }.getOrNull() ?: continue
+                    // An error field in a chunk ends the stream with the server's own text.
+                    if (chunk.error != null) throw OllamaException(chunk.error)
+                    val token = chunk.message?.content.orEmpty()
+                    if (token.isNotEmpty()) {
+                        emitted = true
+                        emit(token)
+                    }
+                    if (chunk.done) break
+                }
+                // Reached after a done chunk or the end of the body; an empty reply is reported even
+                // when the response was otherwise successful.
+                if (!emitted) {
+                    throw OllamaException("The model returned an empty reply. Check that the model is loaded and try again.")
+                }
             }
         } catch (error: OllamaException) {
             throw error

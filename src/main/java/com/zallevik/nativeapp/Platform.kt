@@ -1,6 +1,7 @@
 package com.zallevik.nativeapp
 
-import kotlin.random.Random
+import java.security.SecureRandom
+import kotlin.random.asKotlinRandom
 import kotlinx.datetime.Clock
 
 const val DEFAULT_SYNC_PORT: Int = 8099
@@ -10,7 +11,7 @@ const val APP_VERSION: String = "0.2.8"
 
 /** Endpoint API "latest release" du dépôt de mises à jour. */
 const val DEFAULT_UPDATE_URL: String =
-    "http://203.0.113.10:3001/api/v1/repos/example-owner/zallevik/releases/latest"
+    "https://203.0.113.10:3001/api/v1/repos/example-owner/zallevik/releases/latest"
 
 /** Fréquence de vérification des mises à jour (ms). */
 const val UPDATE_CHECK_INTERVAL_MS: Long = 30L * 60L * 1000L
@@ -18,9 +19,10 @@ const val UPDATE_CHECK_INTERVAL_MS: Long = 30L * 60L * 1000L
 fun nowMs(): Long = Clock.System.now().toEpochMilliseconds()
 
 private const val HEX = "0123456789abcdef"
+private val secureRandom = SecureRandom().asKotlinRandom()
 
 fun randomHex(byteCount: Int): String {
-    val bytes = Random.nextBytes(byteCount)
+    val bytes = secureRandom.nextBytes(byteCount)
     val sb = StringBuilder(byteCount * 2)
     for (b in bytes) {
         val v = b.toInt() and 0xff

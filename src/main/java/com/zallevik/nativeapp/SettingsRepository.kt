@@ -66,7 +66,7 @@ class SettingsRepository(private val db: ZalleVikDb) {
             fontScale = values["font_scale"]?.toFloatOrNull()?.coerceIn(0.8f, 1.5f) ?: 1.0f,
             highContrast = values["high_contrast"]?.toBooleanStrictOrNull() ?: false,
             pinnedChats = values["pinned_chats"]?.split(",")?.map { it.trim() }?.filter { it.isNotBlank() }.orEmpty(),
-            updateUrl = values["update_url"]?.ifBlank { null } ?: "http://updates.example:3001/api/v1/repos/example-owner/zallevik/releases/latest",
+            updateUrl = values["update_url"]?.ifBlank { null } ?: "https://updates.example:3001/api/v1/repos/example-owner/zallevik/releases/latest",
             autoCheckUpdates = values["auto_check_updates"]?.toBooleanStrictOrNull() ?: true,
             lanDiscoveryEnabled = values["lan_discovery_enabled"]?.toBooleanStrictOrNull() ?: true,
         )
@@ -97,7 +97,7 @@ class SettingsRepository(private val db: ZalleVikDb) {
             "high_contrast" to settings.highContrast.toString(),
             "pinned_chats" to settings.pinnedChats.joinToString(","),
             "update_url" to settings.updateUrl.ifBlank {
-                "http://updates.example:3001/api/v1/repos/example-owner/zallevik/releases/latest"
+                "https://updates.example:3001/api/v1/repos/example-owner/zallevik/releases/latest"
             },
             "auto_check_updates" to settings.autoCheckUpdates.toString(),
             "device_id" to settings.deviceId.ifBlank { newId() },

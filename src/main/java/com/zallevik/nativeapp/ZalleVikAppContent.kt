@@ -87,7 +87,10 @@ internal fun ZalleVikAppContent(
                         onBack = { backStack.removeLastOrNull() },
                         onEdit = { backStack.add(Screen.CharacterEditor(it)) },
                         onOpenChat = { backStack.add(Screen.Chat(it)) },
-                        onDeleted = { backStack.add(Screen.Home(HomeTab.Chats)) },
+                        onDeleted = {
+                            backStack.clear()
+                            backStack.add(Screen.Home(HomeTab.Chats))
+                        },
                     )
                     is Screen.CharacterEditor -> CharacterEditorScreen(
                         app = app,

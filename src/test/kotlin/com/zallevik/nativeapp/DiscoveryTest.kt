@@ -39,6 +39,9 @@ class DiscoveryTest {
         assertTrue(replaced.added)
         val v6 = mergeDiscoveredPeer(repository, DiscoveredDevice("v6", "V6", "fe80::1", 9000, "fp"))
         assertEquals("http://[fe80::1]:9000", v6.peer.url)
+        // A known device moving onto a stale peer's URL takes that URL over.
+        mergeDiscoveredPeer(repository, DiscoveredDevice("tablet", "Tablet", "fe80::1", 9000, "fp"))
+        assertEquals(listOf(Peer("tablet", "http://[fe80::1]:9000", "Tablet", 42)), repository.listPeers())
     }
 
     @Test

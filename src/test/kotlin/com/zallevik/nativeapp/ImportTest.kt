@@ -25,6 +25,10 @@ class ImportTest {
         val ann = repository.listCharacters().single()
         assertEquals(listOf("Bard", "a,b,c"), listOf(ann.tagline, ann.tags.joinToString(",")))
         assertEquals(listOf("assistant", "user"), repository.listMessages(result.outcomes[0].chatId!!).map { it.role })
+        // Names in another script match only the same name.
+        importBackupData(repository, repository.listCharacters(), """{"name":"Алиса"}""")
+        importBackupData(repository, repository.listCharacters(), """{"name":"Борис"}""")
+        assertEquals(setOf("Ann", "Алиса", "Борис"), repository.listCharacters().map { it.name }.toSet())
     }
 
     @Test

@@ -2,16 +2,21 @@ package com.zallevik.nativeapp
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 
 class OllamaClientTest {
     private var lastBody = ""
+    private val firstTokenSeen = CountDownLatch(1)
+    @Volatile private var streamed = false
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/api/tags") { exchange ->
             val body = """{"models":[{"name":"b","size":1},{"name":""},{"name":"a"}]}""".toByteArray()
@@ -22,6 +27,17 @@ class OllamaClientTest {
         createContext("/api/chat") { exchange ->
             lastBody = exchange.requestBody.readBytes().decodeToString()
             val model = Regex("\"model\":\"([^\"]+)\"").find(lastBody)!!.groupValues[1]
+            if (model == "slow") {
+                // The reply ends only once the client has shown its first token, or after 5 s.
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.use { out ->
+                    out.write("{\"message\":{\"content\":\"Hel\"}}\n".toByteArray())
+                    out.flush()
+                    streamed = firstTokenSeen.await(5, TimeUnit.SECONDS)
+                    out.write("{\"message\":{\"content\":\"lo\"},\"done\":true}\n".toByteArray())
+                }
+                return@createContext
+            }
             val lines = when (model) {
                 "good" -> listOf("""{"message":{"role":"assistant","content":"Hel"}}""", "not json",
                     """{"message":{"content":"lo"},"done":true}""", """{"message":{"content":"late"}}""")
@@ -51,6 +67,9 @@ class OllamaClientTest {
         val tokens = client.streamChat(url, "good", prompt, AppSettings(contextLength = 2048, maxTokens = 48)).toList()
         assertEquals(listOf("Hel", "lo"), tokens)
         assertTrue("\"num_ctx\":2048" in lastBody && "\"num_predict\":48" in lastBody && "\"keep_alive\":\"30m\"" in lastBody)
+        val slow = client.streamChat(url, "slow", prompt, AppSettings()).onEach { firstTokenSeen.countDown() }.toList()
+        assertEquals(listOf("Hel", "lo"), slow)
+        assertTrue(streamed, "the first token came only after the whole reply")
     }
 
     @Test

@@ -30,6 +30,7 @@ class SettingsAndAppTest {
         assertEquals(listOf("a", "b"), first.pinnedChats)
         assertFalse(first.highContrast)
         assertEquals(4096, first.contextLength)
+        assertTrue(first.updateUrl.startsWith("https://"))
         assertFalse(first.setupComplete)
         val second = SettingsRepository(db).load()
         assertEquals(first.deviceId, second.deviceId)
@@ -40,10 +41,11 @@ class SettingsAndAppTest {
     fun setupCompletesAndChatsArePinnedAndOpened() = TestApp(AppSettings(syncEnabled = false)).use { test ->
         val app = test.app
         assertFalse(app.settings!!.setupComplete)
-        app.saveSettings(app.settings!!.copy(ollamaUrl = "localhost:11434/", chatModel = "m", setupComplete = true))
+        app.saveSettings(app.settings!!.copy(ollamaUrl = "localhost:11434/", chatModel = "m", setupComplete = true, updateUrl = " "))
         val stored = SettingsRepository(test.db).load()
         assertTrue(stored.setupComplete)
         assertEquals("http://localhost:11434", stored.ollamaUrl)
+        assertTrue(stored.updateUrl.startsWith("https://"))
 
         // The character picker's path: look the character up, create its chat, refresh.
         val created = app.repository.createCharacter("Mira", firstMessage = "Hello, {{user}}.")
