@@ -132,13 +132,14 @@ private fun extractMessages(root: JsonObject, characterName: String): Pair<List<
     // blank role beside a resolved one is another sender.
     val uniqueRoles = raw.map { it.first }.toSet()
     // Blank roles are filled from the speaker, this time with substring matching through
-    // normalizeRole, and last by position: even indexes become assistant and odd ones user.
+    // normalizeRole, so a named speaker other than the character is the user; messages with no
+    // speaker go by position: even indexes become assistant and odd ones user.
     var roles = raw.mapIndexed { index, (role, _) ->
         if (role.isBlank()) {
             val speaker = speakers.getOrNull(index).orEmpty()
             when {
                 speaker.isNotBlank() && speaker.equals(characterName, ignoreCase = true) -> "assistant"
-                speaker.isNotBlank() && normalizeRole(speaker) == "user" -> "user"
+                speaker.isNotBlank() && normalizeRole(speaker) != "assistant" -> "user"
                 index % 2 == 0 -> "assistant"
                 else -> "user"
             }
