@@ -149,7 +149,7 @@ class AppState(
 
     fun localSyncUrl(): String {
         val ip = platformLocalIp()
-        return "http://$ip:${settings?.syncPort ?: 8099}"
+        return "http://$ip:${settings?.syncPort ?: DEFAULT_SYNC_PORT}"
     }
 
     fun startAutoSync() {
@@ -269,7 +269,7 @@ class AppState(
                 { device -> scope.launch { handleDiscoveredDevice(device) } },
                 { message -> scope.launch { discoveryStatus = message } },
             )
-            discoveryStatus = "Scanning local network (UDP 8098)…"
+            discoveryStatus = "Scanning local network (UDP $DEFAULT_DISCOVERY_PORT)…"
         } catch (failure: Exception) {
             lanDiscovery = null
             discoveryStatus = failure.message ?: "LAN discovery unavailable"
@@ -295,7 +295,7 @@ class AppState(
             startDiscovery()
         } else {
             discovery.probe()
-            discoveryStatus = "Scanning local network (UDP 8098)…"
+            discoveryStatus = "Scanning local network (UDP $DEFAULT_DISCOVERY_PORT)…"
         }
     }
 
@@ -324,7 +324,7 @@ class AppState(
                 if (settings?.autoCheckUpdates == true && !installingUpdate) {
                     checkForUpdates(silent = true)
                 }
-                delay(30 * 60_000)
+                delay(UPDATE_CHECK_INTERVAL_MS)
             }
         }
     }
@@ -338,7 +338,7 @@ class AppState(
         scope.launch {
             try {
                 val release = updateClient.latest(current.updateUrl)
-                if (isNewerVersion(release.tag_name, "0.2.8")) {
+                if (isNewerVersion(release.tag_name, APP_VERSION)) {
                     val assetName = platformUpdateAssetName()
                     val asset = release.assets.firstOrNull { it.name.equals(assetName, ignoreCase = true) }
                         ?: throw OllamaException("Release ${release.tag_name} is missing the $assetName asset.")
@@ -357,7 +357,7 @@ class AppState(
                     updateStatus = "Update ${release.tag_name} is available."
                 } else {
                     availableUpdate = null
-                    if (!silent) updateStatus = "You're up to date on v0.2.8."
+                    if (!silent) updateStatus = "You're up to date on v$APP_VERSION."
                 }
             } catch (failure: Exception) {
                 updateError = failure.message ?: "Could not check for updates."

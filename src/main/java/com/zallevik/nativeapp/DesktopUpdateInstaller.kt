@@ -177,7 +177,7 @@ internal class DesktopUpdateInstaller : UpdateInstaller {
             connectTimeout                       = 15_000
             readTimeout                          = 600_000
             instanceFollowRedirects              = true
-            setRequestProperty("User-Agent", "ZalleVik-Updater/0.2.8")
+            setRequestProperty("User-Agent", "ZalleVik-Updater/$APP_VERSION")
         }
         val code = connection.responseCode
         if (code !in 200..299) error("Update download failed: HTTP $code.")

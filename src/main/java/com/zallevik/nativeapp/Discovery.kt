@@ -45,7 +45,7 @@ fun mergeDiscoveredPeer(
     repository: ZalleVikRepository,
     device: DiscoveredDevice,
 ): PeerMergeResult {
-    val port = device.syncPort.takeIf { it in 1..65535 } ?: 8099
+    val port = device.syncPort.takeIf { it in 1..65535 } ?: DEFAULT_SYNC_PORT
     val host = if (device.host.contains(':')) "[${device.host}]" else device.host
     val url = normalizePeerUrl("http://$host:$port")
     val name = device.deviceName.trim().ifBlank { device.host }

@@ -22,7 +22,7 @@ private class JvmLanDiscovery(
             deviceName = deviceName,
             port = syncPort,
             fingerprint = fingerprint,
-            appVersion = "0.2.8",
+            appVersion = APP_VERSION,
         ),
     )
     private var socket: java.net.DatagramSocket? = null

@@ -60,7 +60,7 @@ class SettingsRepository(private val db: ZalleVikDb) {
             deviceName = values["device_name"]?.ifBlank { null } ?: defaults.deviceName,
             deviceId = values["device_id"]?.ifBlank { null } ?: defaults.deviceId,
             syncKey = values["sync_key"]?.ifBlank { null } ?: defaults.syncKey,
-            syncPort = values["sync_port"]?.toIntOrNull() ?: 8099,
+            syncPort = values["sync_port"]?.toIntOrNull() ?: DEFAULT_SYNC_PORT,
             syncEnabled = values["sync_enabled"]?.toBooleanStrictOrNull() ?: true,
             setupComplete = values["setup_complete"]?.toBooleanStrictOrNull() ?: false,
             fontScale = values["font_scale"]?.toFloatOrNull()?.coerceIn(0.8f, 1.5f) ?: 1.0f,

@@ -36,7 +36,7 @@ class SyncClient(private val client: HttpClient) {
         return try {
             val response: HttpResponse = client.post("$base/sync/exchange") {
                 contentType(ContentType.Application.Json)
-                header("X-ZalleVik-Sync-Key", syncKey)
+                header(SYNC_KEY_HEADER, syncKey)
                 setBody(bundle)
             }
             // 401 is tested before the general success check so that a key mismatch gets its own

@@ -6,4 +6,4 @@ package com.zallevik.nativeapp
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class SyncInfo(val protocol: Int = 1, val deviceName: String, val appVersion: String = "0.2.8")
+data class SyncInfo(val protocol: Int = 1, val deviceName: String, val appVersion: String = APP_VERSION)

@@ -43,8 +43,7 @@ internal fun Application.zalleVikSyncModule(
     }
     routing {
         get("/sync/info") {
-            // The reported app version is a fixed literal, not read from build metadata.
-            call.respond(SyncInfo(deviceName = deviceNameProvider(), appVersion = "0.2.8"))
+            call.respond(SyncInfo(deviceName = deviceNameProvider(), appVersion = APP_VERSION))
         }
         post("/sync/exchange") {
             val suppliedKey = call.request.headers[SYNC_KEY_HEADER]
