@@ -4,9 +4,6 @@
  */
 package com.zallevik.nativeapp
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 data class ChatMessage(
     val id: String,
     val chatId: String,

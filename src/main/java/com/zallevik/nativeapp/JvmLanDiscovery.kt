@@ -30,13 +30,12 @@ private class JvmLanDiscovery(
 
     override fun start(onDevice: (DiscoveredDevice) -> Unit, onError: (String) -> Unit) {
         if (!running.compareAndSet(false, true)) return
-        val bindPort = port
         val created = try {
             java.net.DatagramSocket(null).apply {
                 reuseAddress = true
                 broadcast = true
                 soTimeout = 1_000
-                bind(java.net.InetSocketAddress(bindPort))
+                bind(java.net.InetSocketAddress(port))
             }
         } catch (failure: Exception) {
             running.set(false)
