@@ -324,10 +324,7 @@ fun importBackupData(
     }
     val tags = tagsFrom(characterNode["tags"])
 
-    // roles holds role and text pairs, not just roles.
-    val messagesResult = extractMessages(root, characterName)
-    val roles = messagesResult.first
-    val warnings = messagesResult.second
+    val (messages, warnings) = extractMessages(root, characterName)
 
     // Only inline data:image values are kept. An http(s) URL here is dropped, which is why
     // enrichImportFilesWithAvatars must inline remote avatars beforehand.
@@ -341,7 +338,7 @@ fun importBackupData(
     val importedPersonality = string(characterNode, "personality", "characterPersonality")
     val importedScenario = string(characterNode, "scenario")
     // The card's first message is only used when the backup holds no messages.
-    val importedFirstMessage = if (roles.isEmpty()) {
+    val importedFirstMessage = if (messages.isEmpty()) {
         string(characterNode, "first_message", "firstMessage", "first_mes", "greeting", "characterIntro")
     } else ""
     val importedExampleDialogue = string(characterNode, "example_dialogue", "mes_example")
@@ -383,18 +380,18 @@ fun importBackupData(
     }
 
     // With no messages, the result reports a card-only import with no chat id and zero messages.
-    if (roles.isEmpty()) {
+    if (messages.isEmpty()) {
         return ImportOutcome("character", character, null, 0, warnings)
     }
 
     val memoryTitle = string(root, "title", "memoryTitle", "chatTitle")
     // The title falls back to the character name plus an imported suffix.
-    val mem = repository.createChat(character, memoryTitle.ifBlank { "$characterName · imported" }, false)
+    val chat = repository.createChat(character, memoryTitle.ifBlank { "$characterName · imported" }, false)
     // Messages are added one at a time in backup order, after the chat exists.
-    roles.forEach { (role, content) -> repository.addMessage(mem.id, role, content) }
+    messages.forEach { (role, content) -> repository.addMessage(chat.id, role, content) }
     // The card is read again after the messages are added, and the earlier copy is used when the
     // lookup returns null.
-    return ImportOutcome("chat", repository.getCharacter(character.id) ?: character, mem.id, roles.size, warnings)
+    return ImportOutcome("chat", repository.getCharacter(character.id) ?: character, chat.id, messages.size, warnings)
 }
 
 /** The file's text as it should be imported, with a remote avatar URL inlined through the app's client. */
