@@ -174,9 +174,9 @@ internal class DesktopUpdateInstaller : UpdateInstaller {
     private fun download(url: String, target: File, onProgress: (Float) -> Unit): String {
         target.parentFile?.mkdirs()
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
-            connectTimeout                       = 15_000
-            readTimeout                          = 600_000
-            instanceFollowRedirects              = true
+            connectTimeout = 15_000
+            readTimeout = 600_000
+            instanceFollowRedirects = true
             setRequestProperty("User-Agent", "ZalleVik-Updater/$APP_VERSION")
         }
         val code = connection.responseCode
