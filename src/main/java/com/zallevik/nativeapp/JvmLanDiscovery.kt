@@ -30,12 +30,13 @@ private class JvmLanDiscovery(
 
     override fun start(onDevice: (DiscoveredDevice) -> Unit, onError: (String) -> Unit) {
         if (!running.compareAndSet(false, true)) return
+        val bindPort = port
         val created = try {
             java.net.DatagramSocket(null).apply {
                 reuseAddress = true
                 broadcast = true
                 soTimeout = 1_000
-                bind(java.net.InetSocketAddress(port))
+                bind(java.net.InetSocketAddress(bindPort))
             }
         } catch (failure: Exception) {
             running.set(false)
