@@ -30,6 +30,7 @@ private class JvmLanDiscovery(
 
     override fun start(onDevice: (DiscoveredDevice) -> Unit, onError: (String) -> Unit) {
         if (!running.compareAndSet(false, true)) return
+        // Inside the socket's apply below, `port` would be the socket's own remote port.
         val bindPort = port
         val created = try {
             java.net.DatagramSocket(null).apply {
