@@ -43,7 +43,7 @@ internal fun Application.zalleVikSyncModule(
     }
     routing {
         get("/sync/info") {
-            call.respond(SyncInfo(deviceName = deviceNameProvider(), appVersion = APP_VERSION))
+            call.respond(SyncInfo(deviceName = deviceNameProvider()))
         }
         post("/sync/exchange") {
             val suppliedKey = call.request.headers[SYNC_KEY_HEADER]
